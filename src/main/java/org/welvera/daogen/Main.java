@@ -72,9 +72,8 @@ public class Main {
         Log.log("fine","Generating java source code from model");
         Log.log("severe","Java code generator not complete");
         GenerateModel gen=new GenerateJavaModel();
-        // Output goes under the input file's parent folder; a bare filename with no parent gives
-        // null here.
-        gen.generate(file.getParentFile());
+        // Output goes under the input file's parent folder, the current folder for a bare filename.
+        gen.generate(file.getAbsoluteFile().getParentFile());
     }
 
     /** Parse input file and build the model; Ruby code generation is not implemented. */

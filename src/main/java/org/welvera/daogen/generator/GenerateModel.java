@@ -209,6 +209,7 @@ abstract public class GenerateModel {
             out.println("import java.sql.PreparedStatement;");
             out.println("import java.util.List;");
             out.println("import java.util.ArrayList;");
+            out.println("import java.util.Date;");
         }
         out.println("public class DAOFactory {");
         out.println();

@@ -143,8 +143,6 @@ public class DaoObject {
         rules.add(new DaoRule(attribute, type, data));
       }
     }
-    // A duplicate non-match rule is still added again after the warning, so the list may hold
-    // equal entries.
     if (type != Token.RuleType.match) {
       if (rules.contains(new DaoRule(attribute, type, data))) {
         Log.log("warning", "Ignoring duplicate rule on '" + name + "'->'" + attribute + "' " + type.toString() + " on line " + line);
@@ -156,8 +154,8 @@ public class DaoObject {
         } else {
           Log.log("fine", "Adding rule on '" + name + "'->'" + attribute + "' " + type.toString());
         }
+        rules.add(new DaoRule(attribute, type, data));
       }
-      rules.add(new DaoRule(attribute, type, data));
     }
   }
 

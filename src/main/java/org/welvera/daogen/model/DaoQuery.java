@@ -1,6 +1,6 @@
 package org.welvera.daogen.model;
 
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.welvera.daogen.parse.Token;
@@ -15,10 +15,10 @@ public class DaoQuery {
   private boolean  deletes = false;           // Set if query causes a "delete" on the table
   private int      firstSeenLine  = -1;    // First line where query referenced
   /**
-   * Parameters are held in a hashtable, so getParameters and dump return them in no fixed order,
-   * not the order they were declared.
+   * Parameters keep the order they were declared in, which is the order they fill the SQL's "?"
+   * marks.
    */
-  private Map<String, DaoAttribute>    parameters     = new Hashtable<String, DaoAttribute>();
+  private Map<String, DaoAttribute>    parameters     = new LinkedHashMap<String, DaoAttribute>();
 
   public DaoQuery( String name, boolean deletes, int line ) {
     this.name   = name;

@@ -118,9 +118,9 @@ public class GenerateJavaFactory {
 		// On Oracle the id is a plain integer primary key whose value insert() takes from a
 		// sequence. On MySQL the database assigns it through auto_increment.
 		if (DaoModel.database==2)
-			out.println("				\"id integer primary key,\"+");
+			out.println("				\"id integer primary key\"+");
 		else
-			out.println("				\"id bigint auto_increment primary key,\"+");
+			out.println("				\"id bigint auto_increment primary key\"+");
 		// List attributes have no column in the table. A reference is stored as an integer column
 		// named after the attribute with an "_id" suffix, and an email address gets a fixed
 		// varchar(300) column.
@@ -128,18 +128,15 @@ public class GenerateJavaFactory {
 			DaoAttribute attribute=this.attribute[i];
 			if (attribute.getType()==Token.DataType.list)
 				continue;
+			// Each column starts with its comma, so no comma is left before the closing
+			// parenthesis emitted below, whichever attribute comes last.
 			if (attribute.getType()==Token.DataType.reference)
-				out.print("				\""+db.toColumn(attribute)+"_id integer");
+				out.print("				\","+db.toColumn(attribute)+"_id integer");
 			else if (attribute.getType()==Token.DataType.emailaddress) {
-				out.print("				\""+db.toColumn(attribute)+" varchar(300)");
+				out.print("				\","+db.toColumn(attribute)+" varchar(300)");
 			} else
-				out.print("				\""+db.toColumn(attribute)+" "+db.toDataType(attribute,this.object)+"");
-			// Only the final array entry drops the trailing comma, so the closing parenthesis
-			// emitted below follows it directly.
-			if (i==this.attribute.length-1)
-				out.println("\"+");
-			else
-				out.println(",\"+");
+				out.print("				\","+db.toColumn(attribute)+" "+db.toDataType(attribute,this.object)+"");
+			out.println("\"+");
 		}
 		// MySQL tables are created with the utf8 charset and the InnoDB engine. Oracle gets only
 		// the closing parenthesis.
@@ -190,41 +187,14 @@ public class GenerateJavaFactory {
 		out.println("        try {");
 		out.println("            c=dataSource.getConnection();");
 		out.println("            s=c.prepareStatement(");
-		// The select list is id followed by every non-list attribute in declaration order, with
-		// references read from their "_id" column. The reader below depends on this exact order.
-		out.print("                \"select id");
-		for (DaoAttribute attribute:attribute) {
-			if (attribute.getType()==Token.DataType.list)
-				continue;
-			if (attribute.getType()==Token.DataType.reference)
-				out.print(","+db.toColumn(attribute)+"_id");
-			else
-				out.print(","+db.toColumn(attribute));
-		}
-		out.println(" \"+");
+		generateSelectColumns();
 		out.println("                \"from "+db.toTable(object)+" \" +");
 		out.println("                \"where id=?\");");
 		out.println("            s.setLong(1,id);");
 		out.println("            results=s.executeQuery();");
 		out.println("            if(results.next()) {");
 		out.println("                item=new "+JavaNaming.toClass(object)+"();");
-		out.println("                item.setId(results.getLong(1));");
-		// Column 1 is always id, so attributes are read from index 2 on. For example, with
-		// attributes name, owner (a reference), tags (a list) and created, the columns are id=1,
-		// name=2, owner_id=3 and created=4, and tags is skipped.
-		int i=2;
-		for (DaoAttribute attribute:attribute) {
-			if (attribute.getType()==Token.DataType.list)
-				continue;
-			if (attribute.getType()==Token.DataType.reference) {
-				out.print("                item."+JavaNaming.toSetter(attribute)+"Id(");
-				out.println("results.getLong("+i+"));");
-			} else {
-				out.print("                item."+JavaNaming.toSetter(attribute)+"(");
-				out.println("results.get"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+"));");
-			}
-			i++;
-		}
+		generateReadColumns();
 		out.println("            }");
 		out.println("            results.close();");
 		out.println("            results=null;");
@@ -245,6 +215,48 @@ public class GenerateJavaFactory {
 	}
 
 	/**
+	 * The column that holds an attribute: a reference is stored as the referenced id in
+	 * "<name>_id".
+	 */
+	private String toColumn(DaoAttribute attribute) {
+		if (attribute.getType()==Token.DataType.reference)
+			return db.toColumn(attribute)+"_id";
+		return db.toColumn(attribute);
+	}
+
+	/**
+	 * Prints the select list that get, getAll and getBy share.
+	 */
+	private void generateSelectColumns() {
+		// The select list is id followed by every non-list attribute in declaration order, with
+		// references read from their "_id" column. generateReadColumns depends on this exact order.
+		out.print("                \"select id");
+		for (DaoAttribute attribute:attribute) {
+			if (attribute.getType()==Token.DataType.list)
+				continue;
+			out.print(","+toColumn(attribute));
+		}
+		out.println(" \"+");
+	}
+
+	/**
+	 * Prints the reader of the columns that generateSelectColumns selects into item.
+	 */
+	private void generateReadColumns() {
+		out.println("                item.setId(results.getLong(1));");
+		// Column 1 is always id, so attributes are read from index 2 on. For example, with
+		// attributes name, owner (a reference), tags (a list) and created, the columns are id=1,
+		// name=2, owner_id=3 and created=4, and tags is skipped.
+		int i=2;
+		for (DaoAttribute attribute:attribute) {
+			if (attribute.getType()==Token.DataType.list)
+				continue;
+			out.println("                "+JavaNaming.toReadStatement(attribute,i));
+			i++;
+		}
+	}
+
+	/**
 	 * Emits the parameter bindings for insert. With withId the id is bound to parameter 1 and the
 	 * attributes start at 2; without it the attributes start at 1. The order must match the column
 	 * list written by generateInsertFunction.
@@ -261,10 +273,8 @@ public class GenerateJavaFactory {
 			i++;
 			if (attribute.getType()==Token.DataType.reference)
 				out.println("            s.setLong("+i+",item."+JavaNaming.toGetter(attribute)+"Id());");
-			else if (attribute.getType()==Token.DataType.date)
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+",new java.sql.Timestamp(item."+JavaNaming.toGetter(attribute)+"().getTime()));");
 			else
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+",item."+JavaNaming.toGetter(attribute)+"());");
+				out.println("            "+JavaNaming.toBindStatement(attribute,i,"item."+JavaNaming.toGetter(attribute)+"()"));
 		}
 	}
 	private void generateInsertFunction() {
@@ -336,7 +346,8 @@ public class GenerateJavaFactory {
 				out.print(",");
 			out.print("?");
 		}
-		out.println(")\");");
+		// MySQL hands back the id that auto_increment gave only when asked for it here.
+		out.println(")\""+(DaoModel.database==1 ? ", java.sql.Statement.RETURN_GENERATED_KEYS" : "")+");");
 		
 		i=0;
 		if (DaoModel.database==2) {
@@ -434,10 +445,8 @@ public class GenerateJavaFactory {
 				continue;
 			if (attribute.getType()==Token.DataType.reference)
 				out.println("            s.setLong("+i+",item."+JavaNaming.toGetter(attribute)+"Id());");
-			else if (attribute.getType()==Token.DataType.date)
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+",new java.sql.Timestamp(item."+JavaNaming.toGetter(attribute)+"().getTime()));");
 			else
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+",item."+JavaNaming.toGetter(attribute)+"());");
+				out.println("            "+JavaNaming.toBindStatement(attribute,i,"item."+JavaNaming.toGetter(attribute)+"()"));
 			i++;
 		}
 		out.println("            s.setLong("+i+",item.getId());");
@@ -478,11 +487,7 @@ public class GenerateJavaFactory {
 			out.println("            \"select * from ( select a.*, ROWNUM rnum from (\"+");
 		}
 		
-		out.print("                \"select id");
-		for (DaoAttribute attribute:object.getAttributes()) {
-			out.print(", "+db.toColumn(attribute));
-		}
-		out.println(" \"+");
+		generateSelectColumns();
 		out.println("                \"from "+db.toTable(object)+" \" +");
 		// Results are sorted by the display-order columns when any are declared, and otherwise by
 		// id, so consecutive pages come from a fixed order.
@@ -491,7 +496,7 @@ public class GenerateJavaFactory {
 			for (DaoAttribute attribute:object.getDisplayOrder()) {
 				if (attribute!=object.getDisplayOrder()[0])
 					out.print(", ");
-					out.print(db.toColumn(attribute));
+					out.print(toColumn(attribute));
 			}
 			out.println(" \" +");
 		} else {
@@ -509,20 +514,7 @@ public class GenerateJavaFactory {
 		out.println("            results=s.executeQuery();");
 		out.println("            while(results.next()) {");
 		out.println("                "+JavaNaming.toClass(object)+" item=new "+JavaNaming.toClass(object)+"();");
-		out.println("                item.setId(results.getLong(1));");
-		int i=2;
-		for (DaoAttribute attribute:object.getAttributes()) {
-			if (attribute.getType()==Token.DataType.list)
-				continue;
-			if (attribute.getType()==Token.DataType.reference) {
-				out.print("                item."+JavaNaming.toSetter(attribute)+"Id(");
-				out.println("results.getLong("+i+"));");
-			} else {
-				out.print("                item."+JavaNaming.toSetter(attribute)+"(");
-				out.println("results.get"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+"));");
-			}
-			i++;
-		}
+		generateReadColumns();
 		out.println("                list.add(item);");
 		out.println("            }");
 		out.println("            results.close();");
@@ -671,7 +663,12 @@ public class GenerateJavaFactory {
 	 */
 	private List<DaoAttribute[]> getAttributeCombinations() {
 		List<DaoAttribute[]> list=new ArrayList<DaoAttribute[]>();
-		DaoAttribute attributes[]=object.getAttributes();
+		// A list has no column to match on, so it takes part in no finder.
+		List<DaoAttribute> columns=new ArrayList<DaoAttribute>();
+		for (DaoAttribute attribute:object.getAttributes())
+			if (attribute.getType()!=Token.DataType.list)
+				columns.add(attribute);
+		DaoAttribute attributes[]=columns.toArray(new DaoAttribute[0]);
 		for (int i=0;i<attributes.length;i++)
 			list.add(new DaoAttribute[] {attributes[i]});
 		
@@ -721,11 +718,7 @@ public class GenerateJavaFactory {
 			out.println("            \"select * from ( select a.*, ROWNUM rnum from (\"+");
 		}
 		
-		out.print("                \"select id");
-		for (DaoAttribute attribute:object.getAttributes()) {
-			out.print(", "+db.toColumn(attribute));
-		}
-		out.println(" \"+");
+		generateSelectColumns();
 		out.println("                \"from "+db.toTable(object)+" \" +");
 		out.print("                \"where");
 		// hasAnd puts "and" between conditions so that none precedes the first one.
@@ -735,7 +728,7 @@ public class GenerateJavaFactory {
 				out.print(" and");
 			else
 				hasAnd=true;
-			out.print(" "+db.toColumn(keys[i])+"=?");
+			out.print(" "+toColumn(keys[i])+"=?");
 		}
 		out.println(" \" +");
 		
@@ -744,7 +737,7 @@ public class GenerateJavaFactory {
 			for (DaoAttribute attribute:object.getDisplayOrder()) {
 				if (attribute!=object.getDisplayOrder()[0])
 					out.print(", ");
-					out.print(db.toColumn(attribute));
+					out.print(toColumn(attribute));
 			}
 			out.println(" \" +");
 		} else {
@@ -761,22 +754,12 @@ public class GenerateJavaFactory {
 		// Key values are bound to parameters 1..n in the order of the where clause. Dates are
 		// converted to Timestamp as they are in insert.
 		for (int i=0;i<keys.length;i++) {
-			if (keys[i].getType()==Token.DataType.date)
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+",new java.sql.Timestamp("+JavaNaming.toAttribute(keys[i])+".getTime()));");
-			else
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+","+JavaNaming.toAttribute(keys[i])+");");
+			out.println("            "+JavaNaming.toBindStatement(keys[i],i+1,JavaNaming.toAttribute(keys[i])));
 		}
 		out.println("            results=s.executeQuery();");
 		out.println("            while(results.next()) {");
 		out.println("                item=new "+JavaNaming.toClass(object)+"();");
-		out.println("                item.setId(results.getLong(1));");
-		// Column 1 is id, so attribute values are read from index 2 on, in the same order as the
-		// select list above.
-		int i=2;
-		for (DaoAttribute attribute:object.getAttributes()) {
-			out.println("                item."+JavaNaming.toSetter(attribute)+"(results.get"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+"));");
-			i++;
-		}
+		generateReadColumns();
 		out.println("                list.add(item);");
 		out.println("            }");
 		out.println("            results.close();");
@@ -844,17 +827,14 @@ public class GenerateJavaFactory {
 				out.print(" and");
 			else
 				hasAnd=true;
-			out.print(" "+db.toColumn(key)+"=?");
+			out.print(" "+toColumn(key)+"=?");
 		}
 		out.println(" \" +");
 		out.println("                \"\");");
 		
 				
 		for (int i=0;i<keys.length;i++) {
-			if (keys[i].getType()==Token.DataType.date)
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+",new java.sql.Timestamp("+JavaNaming.toAttribute(keys[i])+".getTime()));");
-			else
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+","+JavaNaming.toAttribute(keys[i])+");");
+			out.println("            "+JavaNaming.toBindStatement(keys[i],i+1,JavaNaming.toAttribute(keys[i])));
 		}
 		out.println("            results=s.executeQuery();");
 		out.println("            if(results.next()) {");
@@ -922,20 +902,17 @@ public class GenerateJavaFactory {
 				out.print(" and");
 			else
 				hasAnd=true;
-			out.print(" "+db.toColumn(key)+"=?");
+			out.print(" "+toColumn(key)+"=?");
 		}
 		out.println(" \" +");
 		out.println("                \"\");");
 		
 				
 		for (int i=0;i<keys.length;i++) {
-			if (keys[i].getType()==Token.DataType.date)
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+",new java.sql.Timestamp("+JavaNaming.toAttribute(keys[i])+".getTime()));");
-			else
-				out.println("            s.set"+JavaNaming.toJdbcAttributeType(keys[i])+"("+(i+1)+","+JavaNaming.toAttribute(keys[i])+");");
+			out.println("            "+JavaNaming.toBindStatement(keys[i],i+1,JavaNaming.toAttribute(keys[i])));
 		}
-		// executeUpdate runs the delete. Its row count is not stored in total.
-		out.println("            s.executeUpdate();");
+		// executeUpdate runs the delete and gives the number of rows removed.
+		out.println("            total=s.executeUpdate();");
 		out.println("            s.close();");
 		out.println("            s=null;");
 		out.println("            c.close();");

@@ -21,8 +21,8 @@ public class GenerateJavaModel extends GenerateModel
 	@Override
 	public void generateModelEmailAddress(PrintWriter out) 
 	{
-		// The EmailAddress class goes into the "dao" subpackage, but generateHeaders imports it
-		// from "model", so both must agree for generated code to compile.
+		// The EmailAddress class goes into the "dao" subpackage, and generateHeaders imports it
+		// from there, so both must agree for generated code to compile.
 		if(DaoModel.properties.containsKey("package"))
 			out.println("package "+DaoModel.properties.getProperty("package")+".dao;");
 		else
@@ -80,6 +80,8 @@ public class GenerateJavaModel extends GenerateModel
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = new Date();");
 			else if(attribute.getType() == DataType.string)
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = \"\";");
+			else if(attribute.getType() == DataType.emailaddress)
+				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = new EmailAddress();");
 			else
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+";");
 		}
@@ -262,9 +264,9 @@ public class GenerateJavaModel extends GenerateModel
 		
 		if(hasEmail) {
 			if(DaoModel.properties.containsKey("package"))
-				out.println("import "+DaoModel.properties.getProperty("package")+".model.EmailAddress;");
+				out.println("import "+DaoModel.properties.getProperty("package")+".dao.EmailAddress;");
 			else 
-				out.println("import model.EmailAddress;");
+				out.println("import dao.EmailAddress;");
 		}
 
 		if(hasEmail)

@@ -7,19 +7,23 @@ import org.welvera.daogen.model.DaoAttribute;
 import org.welvera.daogen.model.DaoModel;
 import org.welvera.daogen.model.DaoQuery;
 import org.welvera.daogen.model.NameHelper;
-import org.welvera.daogen.parse.Token;
 import org.welvera.daogen.parse.Token.DataType;
 
 public class GenerateJavaQueries 
 {		
 	/**
-	 * Queries with empty SQL or no result object are skipped with a warning; otherwise two methods
-	 * are emitted, unpaged and paged.
+	 * Queries with empty SQL, or with no result object and no delete, are skipped with a warning; a
+	 * delete gives one method, other queries two, unpaged and paged.
 	 */
 	public static void generateQueryMethod(PrintWriter out, DaoQuery query) 
 	{
 		if(query.getSql().length()==0) {
 			Log.log("warning","Ignoring query that has no SQL: "+query.getName());
+			return;
+		}
+		
+		if(query.getDeletes()) {
+			generateDeleteQuery(out, query);
 			return;
 		}
 		
@@ -39,14 +43,7 @@ public class GenerateJavaQueries
 		out.print("> query");
 		out.print(NameHelper.toCamelCase(query.getName()));
 		out.print("(");
-		
-		for(DaoAttribute parameter:query.getParameters()) {
-			// Comparing by reference with the first element places the separator before every
-			// parameter but the first.
-			if(parameter!=query.getParameters()[0])
-				out.print(", ");
-			out.print(JavaNaming.toAttributeType(parameter)+" "+JavaNaming.toAttribute(parameter));
-		}
+		generateParameters(out, query);
 		
 		// The paged variant appends index and limit after the declared parameters.
 		if(limited) {
@@ -98,17 +95,7 @@ public class GenerateJavaQueries
 		
 		out.println("\t\t\t\t);");
 		
-		// JDBC parameter indexes are 1-based, so the counter is incremented before use.
-		int i=0;
-		for(DaoAttribute parameter:query.getParameters()) {
-			i++;
-			if(parameter.getType()==Token.DataType.date)
-				out.println("\t\t\ts.set"+JavaNaming.toJdbcAttributeType(parameter)+"("+i+",new java.sql.Timestamp("+JavaNaming.toAttribute(parameter)+".getTime()));");						
-			else
-				out.println("\t\t\ts.set"+JavaNaming.toJdbcAttributeType(parameter)+"("+i+","+JavaNaming.toAttribute(parameter)+");");				
-		}
-		
-
+		generateBindings(out, query);
 
 		out.println("\t\t\tresults=s.executeQuery();");
 		out.println("\t\t\twhile(results.next()) {");
@@ -118,7 +105,7 @@ public class GenerateJavaQueries
 		
 		// Column 1 is the id for non-query-result objects, so attribute columns start at 2;
 		// otherwise at 1. The select list must match this order.
-		i=1;
+		int i=1;
 		if(!query.getResults().getQueryResult()) {
 			out.println("\t\t\t\titem.setId(results.getLong(1));");
 			i++;
@@ -126,14 +113,7 @@ public class GenerateJavaQueries
 		for(DaoAttribute attribute:attributes) {
 			// List attributes have no column and do not advance the column counter.
 			if(attribute.getType()!=DataType.list) {
-				if(attribute.getType()==DataType.reference) {
-					out.print("\t\t\titem."+JavaNaming.toSetter(attribute)+"Id(");					
-					out.println("results.getLong("+i+"));");					
-				}
-				else {
-					out.print("\t\t\t\titem."+JavaNaming.toSetter(attribute)+"(");
-					out.println("results.get"+JavaNaming.toJdbcAttributeType(attribute)+"("+i+"));");													
-				}
+				out.println("\t\t\t\t"+JavaNaming.toReadStatement(attribute,i));
 				i++;
 			}			
 		}
@@ -159,5 +139,64 @@ public class GenerateJavaQueries
 		out.println("\t}"); // end of method
 		out.println();
 		
+	}
+
+	/**
+	 * Emits deleteX(parameters), which runs the declared SQL as an update and returns the number
+	 * of rows removed.
+	 */
+	private static void generateDeleteQuery(PrintWriter out, DaoQuery query) 
+	{
+		out.print("\tpublic static long delete"+NameHelper.toCamelCase(query.getName())+"(");
+		generateParameters(out, query);
+		out.println(") throws IOException {");
+		out.println("\t\tlong total=0;");
+		out.println("\t\tConnection c=null;");
+		out.println("\t\tPreparedStatement s=null;");
+		out.println("\t\ttry {");
+		out.println("\t\t\tc=dataSource.getConnection();");
+		out.println("\t\t\ts=c.prepareStatement(\""+query.getSql()+"\");");
+		generateBindings(out, query);
+		out.println("\t\t\ttotal=s.executeUpdate();");
+		out.println("\t\t\ts.close();");
+		out.println("\t\t\ts=null;");
+		out.println("\t\t\tc.close();");
+		out.println("\t\t\tc=null;");
+		out.println("\t\t} catch(SQLException e) {");
+		out.println("\t\t\tif(s!=null) { try { s.close(); } catch(Exception f){} }");
+		out.println("\t\t\tif(c!=null) { try { c.close(); } catch(Exception f){} }");
+		out.println("\t\t\tthrow new IOException(e.toString());");
+		out.println("\t\t}");
+		out.println();
+		out.println("\t\treturn total;");
+		out.println("\t}");
+		out.println();
+	}
+
+	/**
+	 * Prints the declared parameters of a query method, in their declared order.
+	 */
+	private static void generateParameters(PrintWriter out, DaoQuery query) 
+	{
+		for(DaoAttribute parameter:query.getParameters()) {
+			// Comparing by reference with the first element places the separator before every
+			// parameter but the first.
+			if(parameter!=query.getParameters()[0])
+				out.print(", ");
+			out.print(JavaNaming.toAttributeType(parameter)+" "+JavaNaming.toAttribute(parameter));
+		}
+	}
+
+	/**
+	 * Binds the declared parameters to the SQL's "?" marks in their declared order.
+	 */
+	private static void generateBindings(PrintWriter out, DaoQuery query) 
+	{
+		// JDBC parameter indexes are 1-based, so the counter is incremented before use.
+		int i=0;
+		for(DaoAttribute parameter:query.getParameters()) {
+			i++;
+			out.println("\t\t\t"+JavaNaming.toBindStatement(parameter,i,JavaNaming.toAttribute(parameter)));
+		}
 	}
 }

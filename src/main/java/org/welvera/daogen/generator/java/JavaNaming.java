@@ -31,8 +31,8 @@ public class JavaNaming
 	}
 
 	/**
-	 * Boxed types for query method parameters; lists and references have no mapping and give
-	 * "Unknown".
+	 * Boxed types for query method parameters; a reference is the referenced id, and lists have
+	 * no mapping and give "Unknown".
 	 */
 	public static String toAttributeType(DaoAttribute attribute) {
 		DataType type=attribute.getType();
@@ -51,6 +51,8 @@ public class JavaNaming
 			return "String";
 		else if(type==DataType.emailaddress)
 			return "EmailAddress";
+		else if(type==DataType.reference)
+			return "Long";
 			
 		return "Unknown";
 	}
@@ -77,7 +79,36 @@ public class JavaNaming
 			return "String";
 		else if(type==DataType.emailaddress)
 			return "String";
+		else if(type==DataType.reference)
+			return "Long";
 			
 		return "Unknown";
+	}
+
+	/**
+	 * Statement that binds value to parameter i of the statement s: dates as Timestamp, email
+	 * addresses as their String.
+	 */
+	public static String toBindStatement(DaoAttribute attribute, int i, String value)
+	{
+		if(attribute.getType()==DataType.date)
+			value="new java.sql.Timestamp("+value+".getTime())";
+		else if(attribute.getType()==DataType.emailaddress)
+			value=value+".get()";
+		return "s.set"+toJdbcAttributeType(attribute)+"("+i+","+value+");";
+	}
+
+	/**
+	 * Statement that reads column i of results into item: a reference into its id, an email
+	 * address from its String.
+	 */
+	public static String toReadStatement(DaoAttribute attribute, int i)
+	{
+		String value="results.get"+toJdbcAttributeType(attribute)+"("+i+")";
+		if(attribute.getType()==DataType.reference)
+			return "item."+toSetter(attribute)+"Id("+value+");";
+		if(attribute.getType()==DataType.emailaddress)
+			return "item."+toGetter(attribute)+"().set("+value+");";
+		return "item."+toSetter(attribute)+"("+value+");";
 	}
 }
