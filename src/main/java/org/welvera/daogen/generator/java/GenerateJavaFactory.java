@@ -328,10 +328,7 @@ public class GenerateJavaFactory {
 				out.println(", \"+");
 				out.print("                    \"");
 			}
-			if (attribute.getType()==Token.DataType.reference)
-				out.print(db.toColumn(attribute)+"_id");
-			else
-				out.print(db.toColumn(attribute));
+			out.print(toColumn(attribute));
 			i++;
 		}
 		out.println(") \"+");
@@ -429,10 +426,7 @@ public class GenerateJavaFactory {
 				out.print(",");
 			else
 				hasSet=true;
-			if (column.getType()==Token.DataType.reference)
-				out.print(" "+db.toColumn(column)+"_id=?");
-			else
-				out.print(" "+db.toColumn(column)+"=?");
+			out.print(" "+toColumn(column)+"=?");
 		}
 		out.println(" \"+");
 		out.print("                \"where id=?");
