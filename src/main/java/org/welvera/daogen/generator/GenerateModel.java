@@ -102,6 +102,7 @@ abstract public class GenerateModel {
             generateDAOFactoryClass(out);
             out.flush();
             out.close();
+            if(out.checkError()) throw new IOException("Could not write "+objectFile);
         } catch(IOException e) {
             Log.log("severe","Problem outputing DaoFactory. "+e.getMessage());
             // Any write failure stops the whole run, leaving later files unwritten after cleanup
@@ -122,6 +123,7 @@ abstract public class GenerateModel {
                 generateModel( object, out );
                 out.flush();
                 out.close();
+                if(out.checkError()) throw new IOException("Could not write "+objectFile);
             } catch(IOException e) {
                 Log.log("severe","Problem outputing data model object. "+e.getMessage());
                 return;
@@ -139,6 +141,7 @@ abstract public class GenerateModel {
                 generateFactoryObject( object, out );
                 out.flush();
                 out.close();
+                if(out.checkError()) throw new IOException("Could not write "+objectFile);
             } catch(IOException e) {
                 Log.log("severe","Problem outputing data model factory object. "+e.getMessage());
                 return;
@@ -165,6 +168,7 @@ abstract public class GenerateModel {
                 generateModelEmailAddress( out );
                 out.flush();
                 out.close();
+                if(out.checkError()) throw new IOException("Could not write "+objectFile);
             } catch(IOException e) {
                 Log.log("severe","Problem outputing data model object. "+e.getMessage());
                 return;
@@ -249,18 +253,18 @@ abstract public class GenerateModel {
                 out.println("\t\toracle.jdbc.pool.OracleDataSource ods = null;");
                 out.println("\t\ttry {");
                 out.println("\t\t\tods = new oracle.jdbc.pool.OracleDataSource();");
-                out.println("\t\t\tods.setURL(\""+DaoModel.properties.getProperty("jdbc_url")+"\");");
-                out.println("\t\t\tods.setUser( \""+DaoModel.properties.getProperty("jdbc_username")+"\" );");
-                out.println("\t\t\tods.setPassword( \""+DaoModel.properties.getProperty("jdbc_password")+"\" );");
+                out.println("\t\t\tods.setURL(\""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_url"))+"\");");
+                out.println("\t\t\tods.setUser( \""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_username"))+"\" );");
+                out.println("\t\t\tods.setPassword( \""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_password"))+"\" );");
                 out.println("\t\t} catch (SQLException e) {");
                 out.println("\t\t\tthrow new IOException(\"Problem establishing database connectivity. \"+e.getMessage());");
                 out.println("\t\t}");
                 out.println("\t\tdataSource = ods;");
             } else {
                 out.println("\t\tcom.mysql.jdbc.jdbc2.optional.MysqlDataSource ds = new com.mysql.jdbc.jdbc2.optional.MysqlDataSource();");
-                out.println("\t\tds.setUrl ( \""+DaoModel.properties.getProperty("jdbc_url")+"\" );");
-                out.println("\t\tds.setUser( \""+DaoModel.properties.getProperty("jdbc_username")+"\" );");
-                out.println("\t\tds.setPassword( \""+DaoModel.properties.getProperty("jdbc_password")+"\" );");
+                out.println("\t\tds.setUrl ( \""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_url"))+"\" );");
+                out.println("\t\tds.setUser( \""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_username"))+"\" );");
+                out.println("\t\tds.setPassword( \""+JavaNaming.toLiteral(DaoModel.properties.getProperty("jdbc_password"))+"\" );");
                 out.println("\t\tdataSource = ds;");
             }
         } else {
@@ -269,7 +273,7 @@ abstract public class GenerateModel {
             out.println("            if(ctx==null)");
             out.println("                throw new IOException(\"Could not retrieve 'Initial Context'.\");");
             // With the default name this looks up "java:comp/env/jdbc/dbname".
-            out.println("            dataSource=(DataSource)ctx.lookup(\"java:"+dataSourceName+"\");");
+            out.println("            dataSource=(DataSource)ctx.lookup(\"java:"+JavaNaming.toLiteral(dataSourceName)+"\");");
             out.println("        } catch(NamingException e) {");
             out.println("            throw new IOException(\"Problem with Database Configuration. \"+e.toString());");
             out.println("        }");
@@ -304,12 +308,11 @@ abstract public class GenerateModel {
             out.println("        "+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory.postSetup();");
         }
         out.println();
-        // Each startup SQL is pasted into a Java string literal unescaped, so a double quote or
-        // backslash in it breaks the generated source. A failing statement is printed and does not
-        // stop the rest.
+        // Each startup SQL is pasted into a Java string literal with its double quotes and
+        // backslashes escaped. A failing statement is printed and does not stop the rest.
         for( String sql: DaoModel.startupSql ) {
             out.println("\t\ttry {");
-            out.println("\t\t\texecuteCommand(\""+sql+"\");");
+            out.println("\t\t\texecuteCommand(\""+JavaNaming.toLiteral(sql)+"\");");
             out.println("\t\t} catch(IOException e) { e.printStackTrace(); }");
             out.println();
         }
@@ -317,9 +320,9 @@ abstract public class GenerateModel {
         out.println();
         for( DaoObject dataType: DaoModel.objects.values() ) {
             if(dataType.getQueryResult()) continue;
-            out.println("    public static "+JavaNaming.toClass(dataType)+"Factory get"+JavaNaming.toClass(dataType)+"Factory() throws IOException {");
-            // Getters set up lazily, but setup() rebuilds every factory, not only the one
-            // requested.
+            out.println("    public static synchronized "+JavaNaming.toClass(dataType)+"Factory get"+JavaNaming.toClass(dataType)+"Factory() throws IOException {");
+            // Getters set up lazily, one thread at a time, but setup() rebuilds every factory, not
+            // only the one requested.
             out.println("        if("+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory==null) {");
             out.println("            setup();");
             out.println("        }");

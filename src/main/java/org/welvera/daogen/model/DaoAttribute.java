@@ -92,11 +92,11 @@ public class DaoAttribute implements Comparable<DaoAttribute>
     public int compareTo(DaoAttribute other)
     {
         // Names that differ only in case are never ordered by their spelling; they fall through to
-        // comparing by type. Names that differ in more than case are compared case-sensitively, so
-        // "Zed" sorts before "apple".
+        // comparing by type. Names that differ in more than case are compared ignoring case, so
+        // "apple" sorts before "Zed".
         if (!this.name.equalsIgnoreCase(other.name))
         {
-            return this.name.compareTo(other.name);
+            return this.name.compareToIgnoreCase(other.name);
         }
         return this.type.compareTo(other.type);
     }

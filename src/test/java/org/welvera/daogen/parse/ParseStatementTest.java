@@ -60,5 +60,6 @@ class ParseStatementTest {
   void testDisplayOrderBecomesOneKeyword() {
     assertEquals("\"Customer\" displayorder \"name, joined\"", tokens("Customer display order name, joined"));
     assertEquals("\"Customer display orders name\"", tokens("Customer display orders name"));
+    assertEquals("\"Customer\" displayorder \"name\"", tokens("Customer Display Order name"));
   }
 }

@@ -374,12 +374,6 @@ public class GenerateJavaFactory {
 		out.println("            c.close();");
 		out.println("            c=null;");
 		out.println("        } catch(SQLException e) {");
-		if (DaoModel.database==2) {
-			out.println("            if(os!=null) { try { os.close(); } catch(Exception f){} }");
-			out.println("            if(rs!=null) { try { rs.close(); } catch(Exception f){} }");
-		}
-		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
-		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
 		// Before rethrowing, the generated code logs every column value of the failed item to
 		// stderr.
 		out.println("            System.err.println(\"Problem duing inserting into table "+db.toTable(object)+". \"+");
@@ -393,6 +387,13 @@ public class GenerateJavaFactory {
 		}
 		out.println("        \"\");");
 		out.println("            throw new IOException(e.toString());");
+		out.println("        } finally {");
+		if (DaoModel.database==2) {
+			out.println("            if(os!=null) { try { os.close(); } catch(Exception f){} }");
+			out.println("            if(rs!=null) { try { rs.close(); } catch(Exception f){} }");
+		}
+		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
+		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
 		out.println("        }");
 		out.println();
 		out.println("        return item;");
@@ -450,9 +451,10 @@ public class GenerateJavaFactory {
 		out.println("            c.close();");
 		out.println("            c=null;");
 		out.println("        } catch(SQLException e) {");
+		out.println("            throw new IOException(e.toString());");
+		out.println("        } finally {");
 		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("            throw new IOException(e.toString());");
 		out.println("        }");
 		out.println();
 		out.println("    }");
@@ -763,10 +765,11 @@ public class GenerateJavaFactory {
 		out.println("            c.close();");
 		out.println("            c=null;");
 		out.println("        } catch(SQLException e) {");
+		out.println("            throw new IOException(e.toString());");
+		out.println("        } finally {");
 		out.println("            if(results!=null) { try { results.close(); } catch(Exception f){} }");
 		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("            throw new IOException(e.toString());");
 		out.println("        }");
 		out.println();
 		out.println("        return list;");
@@ -841,10 +844,11 @@ public class GenerateJavaFactory {
 		out.println("            c.close();");
 		out.println("            c=null;");
 		out.println("        } catch(SQLException e) {");
+		out.println("            throw new IOException(e.toString());");
+		out.println("        } finally {");
 		out.println("            if(results!=null) { try { results.close(); } catch(Exception f){} }");
 		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("            throw new IOException(e.toString());");
 		out.println("        }");
 		out.println();
 		out.println("        return total;");
@@ -912,9 +916,10 @@ public class GenerateJavaFactory {
 		out.println("            c.close();");
 		out.println("            c=null;");
 		out.println("        } catch(SQLException e) {");
+		out.println("            throw new IOException(e.toString());");
+		out.println("        } finally {");
 		out.println("            if(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("            if(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("            throw new IOException(e.toString());");
 		out.println("        }");
 		out.println();
 		out.println("        return total;");

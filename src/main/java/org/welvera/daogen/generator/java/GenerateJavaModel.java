@@ -78,7 +78,7 @@ public class GenerateJavaModel extends GenerateModel
 				out.println("\tprivate long "+JavaNaming.toAttribute(attribute)+"Id = 0;");
 			else if(attribute.getType() == DataType.date)
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = new Date();");
-			else if(attribute.getType() == DataType.string)
+			else if(attribute.getType() == DataType.string || attribute.getType() == DataType.picklist)
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = \"\";");
 			else if(attribute.getType() == DataType.emailaddress)
 				out.println("\tprivate "+JavaDatatypes.asDatatype(attribute)+" "+JavaNaming.toAttribute(attribute)+" = new EmailAddress();");

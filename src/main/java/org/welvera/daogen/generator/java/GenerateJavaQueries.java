@@ -72,7 +72,7 @@ public class GenerateJavaQueries
 			}
 			
 			out.print("\t\t\t\t\"");
-			out.print(query.getSql());
+			out.print(JavaNaming.toLiteral(query.getSql()));
 			// The trailing space keeps the appended paging clause from running into the user SQL.
 			out.println(" \" +");
 			
@@ -89,7 +89,7 @@ public class GenerateJavaQueries
 		else
 		{
 			out.print("\t\t\t\t\"");
-			out.print(query.getSql());
+			out.print(JavaNaming.toLiteral(query.getSql()));
 			out.println("\"");
 		}
 		
@@ -126,13 +126,14 @@ public class GenerateJavaQueries
 		out.println("\t\t\ts=null;");
 		out.println("\t\t\tc.close();");
 		out.println("\t\t\tc=null;");
-		// On SQLException all opened resources are closed quietly and the error is rethrown as
-		// IOException; successful paths null each handle after closing.
+		// A SQLException is rethrown as IOException. On any failure the finally block closes the
+		// opened resources quietly; successful paths null each handle after closing.
 		out.println("\t\t} catch(SQLException e) {");
+		out.println("\t\t\tthrow new IOException(e.toString());");
+		out.println("\t\t} finally {");
 		out.println("\t\t\tif(results!=null) { try { results.close(); } catch(Exception f){} }");
 		out.println("\t\t\tif(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("\t\t\tif(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("\t\t\tthrow new IOException(e.toString());");
 		out.println("\t\t}"); // end of try catch
 		out.println();
 		out.println("\t\treturn list;");
@@ -155,7 +156,7 @@ public class GenerateJavaQueries
 		out.println("\t\tPreparedStatement s=null;");
 		out.println("\t\ttry {");
 		out.println("\t\t\tc=dataSource.getConnection();");
-		out.println("\t\t\ts=c.prepareStatement(\""+query.getSql()+"\");");
+		out.println("\t\t\ts=c.prepareStatement(\""+JavaNaming.toLiteral(query.getSql())+"\");");
 		generateBindings(out, query);
 		out.println("\t\t\ttotal=s.executeUpdate();");
 		out.println("\t\t\ts.close();");
@@ -163,9 +164,10 @@ public class GenerateJavaQueries
 		out.println("\t\t\tc.close();");
 		out.println("\t\t\tc=null;");
 		out.println("\t\t} catch(SQLException e) {");
+		out.println("\t\t\tthrow new IOException(e.toString());");
+		out.println("\t\t} finally {");
 		out.println("\t\t\tif(s!=null) { try { s.close(); } catch(Exception f){} }");
 		out.println("\t\t\tif(c!=null) { try { c.close(); } catch(Exception f){} }");
-		out.println("\t\t\tthrow new IOException(e.toString());");
 		out.println("\t\t}");
 		out.println();
 		out.println("\t\treturn total;");

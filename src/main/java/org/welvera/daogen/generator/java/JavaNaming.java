@@ -86,6 +86,15 @@ public class JavaNaming
 	}
 
 	/**
+	 * Text as it must stand between the double quotes of a Java string literal, with backslashes
+	 * and double quotes escaped; null gives "null", as in string concatenation.
+	 */
+	public static String toLiteral(String text)
+	{
+		return String.valueOf(text).replace("\\","\\\\").replace("\"","\\\"");
+	}
+
+	/**
 	 * Statement that binds value to parameter i of the statement s: dates as Timestamp, email
 	 * addresses as their String.
 	 */

@@ -2,19 +2,25 @@ package org.welvera.daogen.generator.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -131,6 +137,8 @@ class GeneratedCodeDatabaseTest {
 		assertEquals("Ann", names(call(customers, "getAll", 0L, 1L), "getFullName"));
 		assertEquals("Bob", names(call(customers, "getAll", 1L, 5L), "getFullName"));
 		assertEquals("Ann", names(call(customers, "getByEmail", email("ann@example.org"), 0L, 10L), "getFullName"));
+		assertEquals("Ann", names(call("DAOFactory", "queryByEmail", email("ann@example.org")), "getFullName"));
+		assertEquals(0, call(item("Customer"), "compareTo", item("Customer")));
 		assertEquals(1L, call(customers, "countByFullName", "Bob"));
 		assertEquals(2L, call(customers, "countAll"));
 
@@ -160,6 +168,38 @@ class GeneratedCodeDatabaseTest {
 		call(books, "insert", item("Book", "setTitle", "Other"));
 		assertEquals(authorId, call(call(books, "get", call(first, "getId")), "getAuthorId"));
 		assertEquals("One,Two", names(call(books, "getByAuthor", authorId, 0L, 10L), "getTitle"));
+		assertEquals(2L, call(books, "countByAuthor", authorId));
 		assertEquals(authorId+","+authorId+",0", names(call(books, "getAll", 0L, 10L), "getAuthorId"));
+	}
+
+	@Test
+	void testCallsThatFailBeforeTheDatabaseCloseTheirConnections() throws Exception {
+		call("DAOFactory", "getCustomerFactory");
+		Field field=loader.loadClass("dao.DAOFactory").getField("dataSource");
+		DataSource dataSource=(DataSource)field.get(null);
+		List<Connection> opened=new ArrayList<Connection>();
+		DataSource counting=(DataSource)Proxy.newProxyInstance(loader, new Class<?>[] { DataSource.class }, (proxy, method, args) -> {
+			Object result=method.invoke(dataSource, args);
+			if (result instanceof Connection)
+				opened.add((Connection)result);
+			return result;
+		});
+		Object customers=loader.loadClass("dao.CustomerFactory").getConstructor(DataSource.class).newInstance(counting);
+		Object noDate=item("Customer", "setJoined", null);
+		field.set(null, counting);
+		try {
+			assertThrows(NullPointerException.class, () -> call("DAOFactory", "queryFind", "Ann", "Paris", null));
+			assertThrows(NullPointerException.class, () -> call("DAOFactory", "deleteOldCustomers", (Object)null));
+		} finally {
+			field.set(null, dataSource);
+		}
+		assertThrows(NullPointerException.class, () -> call(customers, "insert", noDate));
+		assertThrows(NullPointerException.class, () -> call(customers, "update", noDate));
+		assertThrows(NullPointerException.class, () -> call(customers, "getByEmail", null, 0L, 10L));
+		assertThrows(NullPointerException.class, () -> call(customers, "countByEmail", (Object)null));
+		assertThrows(NullPointerException.class, () -> call(customers, "deleteByEmail", (Object)null));
+		assertEquals(7, opened.size());
+		for (Connection connection:opened)
+			assertTrue(connection.isClosed());
 	}
 }
