@@ -229,27 +229,26 @@ abstract public class GenerateModel {
         out.println();
         out.println("    public static void setup() throws IOException {");
         String dataSourceName=DaoModel.properties.getProperty("datasource","comp/env/jdbc/dbname");
-        // database type: 1 = MySQL, 2 = Oracle
         if(DaoModel.properties.containsKey("database")) {
             if ( DaoModel.properties.getProperty("database","").equalsIgnoreCase("oracle") ) {
-                DaoModel.database=2;
+                DaoModel.database=DaoModel.ORACLE;
             }
             if ( DaoModel.properties.getProperty("database","").equalsIgnoreCase("mysql") ) {
-                DaoModel.database=1;
+                DaoModel.database=DaoModel.MYSQL;
             }
         } else {
             if ( DaoModel.properties.getProperty("jdbc_url","").startsWith("jdbc:oracle") ) {
-                DaoModel.database=2;
+                DaoModel.database=DaoModel.ORACLE;
             }
             if ( DaoModel.properties.getProperty("jdbc_url","").startsWith("jdbc:mysql") ) {
-                DaoModel.database=1;
+                DaoModel.database=DaoModel.MYSQL;
             }
         }
         // With jdbc_url set, the DataSource is built directly from the URL, username and password,
         // which are written into the generated source as string literals. Without it, the
         // DataSource comes from a JNDI lookup of the datasource name.
         if(DaoModel.properties.containsKey("jdbc_url")) {
-            if(DaoModel.database==2) {
+            if(DaoModel.database==DaoModel.ORACLE) {
                 out.println("\t\toracle.jdbc.pool.OracleDataSource ods = null;");
                 out.println("\t\ttry {");
                 out.println("\t\t\tods = new oracle.jdbc.pool.OracleDataSource();");
@@ -283,7 +282,7 @@ abstract public class GenerateModel {
         out.println();
         // On Oracle the object_uid sequence is created on every setup; the empty catch absorbs the
         // error raised once it already exists.
-        if(DaoModel.database==2) {
+        if(DaoModel.database==DaoModel.ORACLE) {
             out.println("\t\ttry {");
             out.println("\t\t\texecuteCommand(\"create sequence object_uid start with 1 increment by 1 nomaxvalue\");");
             out.println("\t\t} catch(IOException e) { }");

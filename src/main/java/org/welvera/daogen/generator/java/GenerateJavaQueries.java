@@ -64,8 +64,8 @@ public class GenerateJavaQueries
 		
 		if(limited) 
 		{
-			// 2: Oracle, paged via ROWNUM
-			if(DaoModel.database == 2) {
+			// Oracle, paged via ROWNUM
+			if(DaoModel.database == DaoModel.ORACLE) {
 				// The user SQL is wrapped in a ROWNUM subquery; e.g. index 20, limit 10 returns
 				// rows with rnum 21 to 30.
 				out.println("\t\t\t\t\"select * from ( select a.*, ROWNUM rnum from (\"+");
@@ -76,11 +76,11 @@ public class GenerateJavaQueries
 			// The trailing space keeps the appended paging clause from running into the user SQL.
 			out.println(" \" +");
 			
-			if(DaoModel.database == 2) {
+			if(DaoModel.database == DaoModel.ORACLE) {
 				out.println("\t\t\t\t\") a where ROWNUM <= \"+(index+limit)+\" ) where rnum  > \"+index");
 			}
-			// 1: MySQL, paged via limit
-			if(DaoModel.database == 1) {
+			// MySQL, paged via limit
+			if(DaoModel.database == DaoModel.MYSQL) {
 				// MySQL form is "limit offset,count"; e.g. index 20, limit 10 gives "limit 20,10".
 				// Other database values get no paging clause.
 				out.println("\t\t\t\t\"limit \"+index+\",\"+limit");
