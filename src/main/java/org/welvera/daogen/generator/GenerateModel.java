@@ -291,20 +291,20 @@ abstract public class GenerateModel {
         //
         // Create instances of factories to setup database table structures
         //
-        for( DaoObject dataType: DaoModel.objects.values() ) {
-            if(dataType.getQueryResult()) continue;
-            out.println("        "+NameHelper.toAttributeCamelCase(dataType.getName())+
-                "Factory=new "+JavaNaming.toClass(dataType)+"Factory(dataSource);");
+        for( DaoObject object: DaoModel.objects.values() ) {
+            if(object.getQueryResult()) continue;
+            out.println("        "+NameHelper.toAttributeCamelCase(object.getName())+
+                "Factory=new "+JavaNaming.toClass(object)+"Factory(dataSource);");
         }
         out.println();
-        for( DaoObject dataType: DaoModel.objects.values() ) {
-            if(dataType.getQueryResult()) continue;
-            out.println("        "+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory.setup();");
+        for( DaoObject object: DaoModel.objects.values() ) {
+            if(object.getQueryResult()) continue;
+            out.println("        "+NameHelper.toAttributeCamelCase(object.getName())+"Factory.setup();");
         }
         out.println();
-        for( DaoObject dataType: DaoModel.objects.values() ) {
-            if(dataType.getQueryResult()) continue;
-            out.println("        "+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory.postSetup();");
+        for( DaoObject object: DaoModel.objects.values() ) {
+            if(object.getQueryResult()) continue;
+            out.println("        "+NameHelper.toAttributeCamelCase(object.getName())+"Factory.postSetup();");
         }
         out.println();
         // Each startup SQL is pasted into a Java string literal with its double quotes and
@@ -317,15 +317,15 @@ abstract public class GenerateModel {
         }
         out.println("    }");
         out.println();
-        for( DaoObject dataType: DaoModel.objects.values() ) {
-            if(dataType.getQueryResult()) continue;
-            out.println("    public static synchronized "+JavaNaming.toClass(dataType)+"Factory get"+JavaNaming.toClass(dataType)+"Factory() throws IOException {");
+        for( DaoObject object: DaoModel.objects.values() ) {
+            if(object.getQueryResult()) continue;
+            out.println("    public static synchronized "+JavaNaming.toClass(object)+"Factory get"+JavaNaming.toClass(object)+"Factory() throws IOException {");
             // Getters set up lazily, one thread at a time, but setup() rebuilds every factory, not
             // only the one requested.
-            out.println("        if("+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory==null) {");
+            out.println("        if("+NameHelper.toAttributeCamelCase(object.getName())+"Factory==null) {");
             out.println("            setup();");
             out.println("        }");
-            out.println("        return "+NameHelper.toAttributeCamelCase(dataType.getName())+"Factory;");
+            out.println("        return "+NameHelper.toAttributeCamelCase(object.getName())+"Factory;");
             out.println("    }");
             out.println();
         }

@@ -18,7 +18,7 @@ public class GenerateJavaFactory {
 
 	private DaoObject object;
 	private PrintWriter out;
-	private DaoAttribute attribute[];
+	private DaoAttribute attributes[];
 	
 	private DatabaseNaming db=null;
 	
@@ -44,7 +44,7 @@ public class GenerateJavaFactory {
 	 * both.
 	 */
 	public void generate(DaoObject object,PrintWriter out) {
-		this.attribute=object.getAttributes();
+		this.attributes=object.getAttributes();
 		this.object=object;
 		
 		// Generated factories live in a "dao" subpackage of the configured package, or in a bare
@@ -123,8 +123,8 @@ public class GenerateJavaFactory {
 		// List attributes have no column in the table. A reference is stored as an integer column
 		// named after the attribute with an "_id" suffix, and an email address gets a fixed
 		// varchar(300) column.
-		for (int i=0;i<attribute.length;i++) {
-			DaoAttribute attribute=this.attribute[i];
+		for (int i=0;i<attributes.length;i++) {
+			DaoAttribute attribute=this.attributes[i];
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			// Each column starts with its comma, so no comma is left before the closing
@@ -230,7 +230,7 @@ public class GenerateJavaFactory {
 		// The select list is id followed by every non-list attribute in declaration order, with
 		// references read from their "_id" column. generateReadColumns depends on this exact order.
 		out.print("                \"select id");
-		for (DaoAttribute attribute:attribute) {
+		for (DaoAttribute attribute:attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			out.print(","+toColumn(attribute));
@@ -247,7 +247,7 @@ public class GenerateJavaFactory {
 		// attributes name, owner (a reference), tags (a list) and created, the columns are id=1,
 		// name=2, owner_id=3 and created=4, and tags is skipped.
 		int i=2;
-		for (DaoAttribute attribute:attribute) {
+		for (DaoAttribute attribute:attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			out.println("                "+JavaNaming.toReadStatement(attribute,i));
@@ -260,13 +260,13 @@ public class GenerateJavaFactory {
 	 * attributes start at 2; without it the attributes start at 1. The order must match the column
 	 * list written by generateInsertFunction.
 	 */
-	private void generateInsertIntoItemMethods(boolean withId) {
+	private void generateInsertBindings(boolean withId) {
 		int i=0;
 		if (withId) {
 			i++;
 			out.println("			s.setLong("+i+",item.getId());");
 		}
-		for (DaoAttribute attribute:attribute) {
+		for (DaoAttribute attribute:attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			i++;
@@ -320,7 +320,7 @@ public class GenerateJavaFactory {
 		// i counts the columns written here and is reused as the placeholder count. For example,
 		// three non-list attributes give "?,?,?", plus a leading "?," when the id is included.
 		int i=0;
-		for (DaoAttribute attribute:attribute) {
+		for (DaoAttribute attribute:attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			if (i>0) {
@@ -347,12 +347,12 @@ public class GenerateJavaFactory {
 		
 		i=0;
 		if (DaoModel.database==DaoModel.ORACLE) {
-			generateInsertIntoItemMethods(true);
+			generateInsertBindings(true);
 		} else {
 			out.println("			if(item.getId()>0) {");
-			generateInsertIntoItemMethods(true);
+			generateInsertBindings(true);
 			out.println("			} else {");
-			generateInsertIntoItemMethods(false);
+			generateInsertBindings(false);
 			out.println("			}");
 		}
 
@@ -376,7 +376,7 @@ public class GenerateJavaFactory {
 		// Before rethrowing, the generated code logs every column value of the failed item to
 		// stderr.
 		out.println("            System.err.println(\"Problem duing inserting into table "+db.toTable(object)+". \"+");
-		for (DaoAttribute attribute:this.attribute) {
+		for (DaoAttribute attribute:this.attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			if (attribute.getType()==Token.DataType.reference)
@@ -419,7 +419,7 @@ public class GenerateJavaFactory {
 		out.print("                \"update "+db.toTable(object)+" set");
 		// hasSet places commas between assignments so that none precedes the first one.
 		boolean hasSet=false;
-		for (DaoAttribute column:attribute) {
+		for (DaoAttribute column:attributes) {
 			if (column.getType()==Token.DataType.list)
 				continue;
 			if (hasSet)
@@ -434,7 +434,7 @@ public class GenerateJavaFactory {
 		// The set columns take parameters 1..n in declaration order, and the id in the where
 		// clause takes n+1. For example, two columns bind the id as parameter 3.
 		int i=1;
-		for (DaoAttribute attribute:attribute) {
+		for (DaoAttribute attribute:attributes) {
 			if (attribute.getType()==Token.DataType.list)
 				continue;
 			if (attribute.getType()==Token.DataType.reference)
