@@ -229,7 +229,7 @@ public class DaoObject {
     return attributeList.toArray(new DaoAttribute[0]);
   }
   
-  public DaoRule getRules()[] {
+  public DaoRule[] getRules() {
     return rules.toArray(new DaoRule[0]);
   }
   

@@ -162,7 +162,7 @@ public class ParseStatement {
    * The word boundaries keep "display orders" from matching. The lazy groups give the text before
    * and after, with the spaces around them trimmed. Like the other keywords, it matches in any case.
    */
-  static private Pattern displayOrderPattern = java.util.regex.Pattern.compile("(.*?) *\\bdisplay order\\b *(.*?)", Pattern.CASE_INSENSITIVE);
+  static private Pattern displayOrderPattern = Pattern.compile("(.*?) *\\bdisplay order\\b *(.*?)", Pattern.CASE_INSENSITIVE);
   
   /**
    * Splits a text token that contains "display order" into the text before it, a displayorder

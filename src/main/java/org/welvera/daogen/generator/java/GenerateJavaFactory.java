@@ -102,8 +102,6 @@ public class GenerateJavaFactory {
 		out.println("		//Create the database table if it does not exist.");
 		out.println("		Connection c=null;");
 		out.println("		PreparedStatement s=null;");
-		if (DaoModel.database==DaoModel.ORACLE) {
-		}
 		out.println("		try {");
 		out.println("			c=dataSource.getConnection();");
 		out.println("			s=c.prepareStatement(");
@@ -134,7 +132,7 @@ public class GenerateJavaFactory {
 			else if (attribute.getType()==Token.DataType.emailaddress) {
 				out.print("				\","+db.toColumn(attribute)+" varchar(300)");
 			} else
-				out.print("				\","+db.toColumn(attribute)+" "+db.toDataType(attribute,this.object)+"");
+				out.print("				\","+db.toColumn(attribute)+" "+db.toDataType(attribute,this.object));
 			out.println("\"+");
 		}
 		// MySQL tables are created with the utf8 charset and the InnoDB engine. Oracle gets only
@@ -345,7 +343,6 @@ public class GenerateJavaFactory {
 		// MySQL hands back the id that auto_increment gave only when asked for it here.
 		out.println(")\""+(DaoModel.database==DaoModel.MYSQL ? ", java.sql.Statement.RETURN_GENERATED_KEYS" : "")+");");
 		
-		i=0;
 		if (DaoModel.database==DaoModel.ORACLE) {
 			generateInsertBindings(true);
 		} else {
@@ -363,7 +360,7 @@ public class GenerateJavaFactory {
 			out.println("            // Discover the unique id allocated to the new record");
 			out.println("            ResultSet r = s.getGeneratedKeys();");
 			out.println("            if (r.next()) {");
-			out.println("            "+"	item.setId(r.getInt(1));");
+			out.println("            	item.setId(r.getInt(1));");
 			out.println("            }");
 			out.println("            r.close();");
 			out.println("            r=null;");
@@ -491,7 +488,7 @@ public class GenerateJavaFactory {
 			for (DaoAttribute attribute:object.getDisplayOrder()) {
 				if (attribute!=object.getDisplayOrder()[0])
 					out.print(", ");
-					out.print(toColumn(attribute));
+				out.print(toColumn(attribute));
 			}
 			out.println(" \" +");
 		} else {
@@ -732,7 +729,7 @@ public class GenerateJavaFactory {
 			for (DaoAttribute attribute:object.getDisplayOrder()) {
 				if (attribute!=object.getDisplayOrder()[0])
 					out.print(", ");
-					out.print(toColumn(attribute));
+				out.print(toColumn(attribute));
 			}
 			out.println(" \" +");
 		} else {
@@ -804,7 +801,7 @@ public class GenerateJavaFactory {
 			// A comma goes before every key that is not equal to the first one.
 			if (!key.equals(keys[0]))
 				out.print(", ");
-			out.print(JavaNaming.toAttributeType(key)+" "+JavaNaming.toAttribute(key)+"");
+			out.print(JavaNaming.toAttributeType(key)+" "+JavaNaming.toAttribute(key));
 		}
 		out.println(") throws IOException {");
 		out.println("        long total=0;");
@@ -882,7 +879,7 @@ public class GenerateJavaFactory {
 		for (DaoAttribute key:keys) {
 			if (!key.equals(keys[0]))
 				out.print(", ");
-			out.print(JavaNaming.toAttributeType(key)+" "+JavaNaming.toAttribute(key)+"");
+			out.print(JavaNaming.toAttributeType(key)+" "+JavaNaming.toAttribute(key));
 		}
 		out.println(") throws IOException {");
 		out.println("        long total=0;");

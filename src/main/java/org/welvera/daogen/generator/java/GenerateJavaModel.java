@@ -324,7 +324,6 @@ public class GenerateJavaModel extends GenerateModel
 	@Override
 	public void generateFactoryObject(DaoObject object, PrintWriter out) 
 	{
-		GenerateJavaFactory factory=new GenerateJavaFactory(object,out);
-		factory.generate(object, out);
+		new GenerateJavaFactory(object,out).generate(object, out);
 	}
 }
